@@ -187,15 +187,6 @@ public final class ChannelScreen extends ChatWindow {
     // =============================
     //
 	
-	public final void printLine(String nick, String message, boolean action) {
-		// Actions print as "* nick text", other messages as "nick> text".
-		if (action) {
-			addLine("* " + nick + " " + message, action);
-		} else {
-			addLine(nick + "> " + message, action);
-		}
-	}
-
 	// =============================
     //     
     // USERNAMES-BEFINS

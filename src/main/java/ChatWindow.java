@@ -32,7 +32,7 @@ public class ChatWindow implements CommandListener {
   protected Command insertColourCommand;
   protected Command insertBoldCommand;
   protected Command insertUnderlineCommand;
-  private Command disconnectCommand;
+  protected Command disconnectCommand;
   private Command windowsCommand;
   private String channelName;
   private List windowList;
@@ -233,7 +233,7 @@ public class ChatWindow implements CommandListener {
         }
 
     String text;
-      coline.openPrivateChat(text = this.inputBox.getString(), display, config, gateway);    
+      coline.openQuery(text = this.inputBox.getString(), display, config, gateway);    
         this.inputBox = null;
       } else if (c == this.insertColourCommand) {
         // Formatting characters are appended at the end of the text, not at the cursor.
@@ -254,6 +254,15 @@ public class ChatWindow implements CommandListener {
 
   }
 
+	public final void printLine(String nick, String message, boolean action) {
+		// Actions print as "* nick text", other messages as "nick> text".
+		if (action) {
+			addLine("* " + nick + " " + message, action);
+		} else {
+			addLine(nick + "> " + message, action);
+		}
+	}
+
   public final void addLine(String string, boolean outgoing) {
     // Type 2 marks an outgoing line and type 1 an incoming one.
     addMessage(new ChatMessage(string, outgoing ? 2 : 1));
@@ -266,7 +275,7 @@ public class ChatWindow implements CommandListener {
   public void addMessage(ChatMessage text) {
     if (this.getChatCanvas().isShown()) {
       this.chatCanvas.pendingCount = 0;
-    } else if(text.getType() == 1 || text.getType() == 2) {
+    } else if(text.getLevel() == 1 || text.getLevel() == 2) {
       this.chatCanvas.pendingCount = 1;
     } else {
       this.chatCanvas.pendingCount = 3;

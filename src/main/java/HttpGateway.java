@@ -145,7 +145,7 @@ public final class HttpGateway implements ChatConnection {
   // Returns the next received line, or null if none is queued
   public final String readLine() throws IOException {
     if (!incomingLines.isEmpty()) {
-      return (String) StringUtil.removeFirst(incomingLines);
+      return (String) StringUtil.popFirst(incomingLines);
     }
     return null;
   }
@@ -190,7 +190,7 @@ public final class HttpGateway implements ChatConnection {
 
       // Compile sendlines and poll requests
       for (int i = 0, n = outgoingLines.size(); i < n; i++) {
-        String line = (String) StringUtil.removeFirst(outgoingLines);
+        String line = (String) StringUtil.popFirst(outgoingLines);
         str += line;
         str += "\n";
       }

@@ -100,10 +100,9 @@ public final class SocketConnection implements ChatConnection {
      * Kopplar ner anslutningen och stänger alla streams.
      */
     public final void disconnect() throws IOException {
-        // QUIT is appended to the queue, and the single poll sends only the head. It goes out here
-        // only if nothing was queued before it.
+        // QUIT is appended to the queue, and each poll sends only the head, so the queue is drained.
         send("Quit :");
-        poll(false);
+        while (!outgoing.isEmpty()) poll(false);
 	try {
 	    output.close();
 	    input.close();

@@ -240,7 +240,7 @@ public final class ServerConnection
       else if("QUIT".equals(command))
       {
         //Quit IRC: exits from all channels, displays notice
-        Hashtable hash = coline.getChannelScreens();
+        Hashtable hash = coline.getChannelMap();
 
         Enumeration enumer = hash.elements();
         while (enumer.hasMoreElements()) {
@@ -384,10 +384,10 @@ public final class ServerConnection
       switch(replyCode)
       {
         case 1: // RPL_WELCOME "Welcome to the Internet Relay Network <nick>!<user>@<host>"
-          if(coline.getServerWindow().pendingNick != null)
+          if(coline.getServerWindow().nick != null)
           {
-            settings.authToken = coline.getServerWindow().pendingNick;
-            coline.getServerWindow().pendingNick = null;
+            settings.authToken = coline.getServerWindow().nick;
+            coline.getServerWindow().nick = null;
           }
           joinChannels();
           break;
