@@ -28,12 +28,13 @@ public final class coline extends MIDlet implements CommandListener {
     private static ServerWindow serverWindow;
 
     protected Display display;
-    protected IrcSettings settings;
+    protected static IrcSettings settings;
     protected Command connectCommand = new Command("Connect", Command.OK, 1);
     protected Command exitCommand = new Command("Exit", Command.EXIT, 2);
     protected TextField server, port, nick, realName, password, channel, onConnect, friends;
     protected TextField gatewayUrls, pollSeconds, messageLimit, encoding;
-    protected ChoiceGroup options, fontFace, fontStyle, fontSize;
+    protected static ChoiceGroup options;
+    private ChoiceGroup fontFace, fontStyle, fontSize;
 
     protected void startApp() {
         if (mainScreen != null) {
@@ -231,6 +232,8 @@ public final class coline extends MIDlet implements CommandListener {
      * Connect starts clean.
      */
     public static void onDisconnect() {
+        // The socket fallback may have turned HTTP on.
+        options.setSelectedIndex(0, settings.floodLimit == 1);
         windows.removeAllElements();
         channels.clear();
         privateWindows.clear();

@@ -46,7 +46,6 @@ public abstract class ColineTestCase {
         a.port.setString(String.valueOf(server.port()));
         a.nick.setString(nick);
         a.channel.setString(channels);
-        a.options.setSelectedIndex(0, false);
         a.commandAction(a.connectCommand, coline.mainScreen);
         waitFor("the connection", () -> server.socket != null);
         return coline.getServerWindow();
