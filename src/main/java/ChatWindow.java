@@ -33,7 +33,7 @@ public class ChatWindow implements CommandListener {
   protected Command insertBoldCommand;
   protected Command insertUnderlineCommand;
   protected Command disconnectCommand;
-  private Command windowsCommand;
+  protected Command windowsCommand;
   private String channelName;
   private List windowList;
   private List favoritesList;
@@ -79,6 +79,7 @@ public class ChatWindow implements CommandListener {
     this.chatCanvas.addCommand(this.joinChannelCommand);
     this.chatCanvas.addCommand(this.changeNickCommand);
     this.chatCanvas.addCommand(this.privateChatCommand);
+    this.chatCanvas.addCommand(this.windowsCommand);
 
     this.chatCanvas.setCommandListener(this);
   }
@@ -108,6 +109,9 @@ public class ChatWindow implements CommandListener {
         inputBox.setCommandListener(this);
         inputBox.addCommand(okCommand);
         inputBox.addCommand(cancelCommand);
+        inputBox.addCommand(favoritesCommand);
+        inputBox.addCommand(saveFavCommand);
+        inputBox.addCommand(deleteFavCommand);
         display.setCurrent(inputBox);
       } else if (c == this.disconnectCommand) {
         this.gateway.setConnected(false);
@@ -330,6 +334,9 @@ public class ChatWindow implements CommandListener {
     this.inputBox.setCommandListener(this);
     this.inputBox.addCommand(sendTextCommand);
     this.inputBox.addCommand(cancelCommand);
+    this.inputBox.addCommand(insertColourCommand);
+    this.inputBox.addCommand(insertBoldCommand);
+    this.inputBox.addCommand(insertUnderlineCommand);
 
     this.display.setCurrent(this.inputBox);
   }

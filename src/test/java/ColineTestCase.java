@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Enumeration;
@@ -6,6 +7,8 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -92,6 +95,26 @@ public abstract class ColineTestCase {
 
     static void waitForText(ChatWindow w, String part) {
         waitFor("'" + part + "' in " + w.getChannelName(), () -> text(w).contains(part));
+    }
+
+    /** Writes a line in the window's write box and sends it. */
+    static void write(ChatWindow w, String line) throws Exception {
+        w.commandAction(w.publicSendCommand, w.getChatCanvas());
+        shown(TextBox.class).setString(line);
+        w.commandAction(w.sendTextCommand, current());
+    }
+
+    /** Chooses an entry of the list shown, as the select key does. */
+    static void select(ChatWindow w, String entry) {
+        List list = shown(List.class);
+        for (int i = 0; i < list.size(); i++) if (list.getString(i).equals(entry)) list.setSelectedIndex(i, true);
+        assertEquals(entry, list.getString(list.getSelectedIndex()));
+        w.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    static ChannelScreen channel(String name) {
+        waitFor("the channel " + name, () -> coline.getChannelMap().get(name.toUpperCase()) != null);
+        return (ChannelScreen)coline.getChannelMap().get(name.toUpperCase());
     }
 
     static Displayable current() {

@@ -59,12 +59,9 @@ public class ConnectionTest extends ColineTestCase {
     public void channelLinesComeInAndTypedLinesGoOut() throws Exception {
         welcome("tester", "#a");
         server.send(":bob!b@127.0.0.1 PRIVMSG #a :hello there");
-        waitFor("the channel", () -> coline.getChannelMap().get("#A") != null);
-        ChannelScreen cs = (ChannelScreen)coline.getChannelMap().get("#A");
+        ChannelScreen cs = channel("#a");
         waitForText(cs, "bob> hello there");
-        cs.commandAction(cs.publicSendCommand, cs.getChatCanvas());
-        shown(TextBox.class).setString("hi bob");
-        cs.commandAction(cs.sendTextCommand, current());
+        write(cs, "hi bob");
         assertEquals("PRIVMSG #a :hi bob", server.expect("PRIVMSG #a"));
         assertSame(cs.getChatCanvas(), current());
     }
@@ -82,12 +79,6 @@ public class ConnectionTest extends ColineTestCase {
         waitForText(w, "RAW MESSAGE: /whois bob");
         write(w, "/clear");
         assertEquals("window cleared! ", text(w));
-    }
-
-    private void write(ChatWindow w, String line) throws Exception {
-        w.commandAction(w.publicSendCommand, w.getChatCanvas());
-        shown(TextBox.class).setString(line);
-        w.commandAction(w.sendTextCommand, current());
     }
 
     @Test

@@ -6,7 +6,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,12 +55,9 @@ public class GatewayTest extends ColineTestCase {
         waitForText(w, "Trying to connect with gateway " + url);
         server.expect("JOIN #a");
         server.send(":bob!b@127.0.0.1 PRIVMSG #a :over http");
-        waitFor("the channel", () -> coline.getChannelMap().get("#A") != null);
-        ChannelScreen cs = (ChannelScreen)coline.getChannelMap().get("#A");
+        ChannelScreen cs = channel("#a");
         waitForText(cs, "bob> over http");
-        cs.commandAction(cs.publicSendCommand, cs.getChatCanvas());
-        shown(TextBox.class).setString("back to you");
-        cs.commandAction(cs.sendTextCommand, current());
+        write(cs, "back to you");
         server.expect("PRIVMSG #a :back to you");
         w.commandAction(w.disconnectCommand, w.getChatCanvas());
         waitFor("the gateway to close the IRC connection", () -> server.ended);

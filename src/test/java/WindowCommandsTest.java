@@ -1,0 +1,85 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+/** Jobs 26, 27 and 28: the window list and keys, favorites, formatting characters. */
+public class WindowCommandsTest extends ColineTestCase {
+
+    @Test
+    public void theWindowListAndTheLeftAndRightKeysSwitchWindows() throws Exception {
+        ServerWindow w = welcome("tester", "");
+        server.send(":tester!t@127.0.0.1 JOIN :#a");
+        server.send(":tester!t@127.0.0.1 JOIN :#b");
+        ChannelScreen a = channel("#a"), b = channel("#b");
+        w.commandAction(w.windowsCommand, w.getChatCanvas());
+        select(w, "#b");
+        waitFor("#b shown", () -> b.getChatCanvas().isShown());
+        b.chatCanvas.keyPressed(b.chatCanvas.getKeyCode(Canvas.LEFT));
+        waitFor("the first window shown", () -> w.getChatCanvas().isShown());
+        w.chatCanvas.keyPressed(w.chatCanvas.getKeyCode(Canvas.LEFT));
+        waitFor("#a shown", () -> a.getChatCanvas().isShown());
+        a.chatCanvas.keyPressed(a.chatCanvas.getKeyCode(Canvas.RIGHT));
+        waitFor("the first window shown", () -> w.getChatCanvas().isShown());
+        w.chatCanvas.keyPressed(w.chatCanvas.getKeyCode(Canvas.RIGHT));
+        waitFor("the last window shown", () -> b.getChatCanvas().isShown());
+    }
+
+    @Test
+    public void favoritesAreSavedPickedAndDeleted() throws Exception {
+        ServerWindow w = welcome("tester", "");
+        w.commandAction(w.privateChatCommand, w.getChatCanvas());
+        TextBox box = shown(TextBox.class);
+        for (String nick : new String[] {"alice", "alex"}) {
+            box.setString(nick);
+            w.commandAction(w.saveFavCommand, box);
+        }
+        IrcSettings saved = new IrcSettings(app().display);
+        saved.loadSettings();
+        assertEquals("[alice, alex]", saved.ignoredNicks.toString());
+
+        box.setString("ali");
+        w.commandAction(w.favoritesCommand, box);
+        assertEquals("alice", box.getString());
+        box.setString("al");
+        w.commandAction(w.favoritesCommand, box);
+        select(w, "alex");
+        assertEquals("alex", shown(TextBox.class).getString());
+
+        w.commandAction(w.deleteFavCommand, box);
+        select(w, "alice");
+        assertEquals("Deleted", alertText());
+        saved.loadSettings();
+        assertEquals("[alex]", saved.ignoredNicks.toString());
+        w.commandAction(w.okCommand, box);
+        waitFor("the private window", () -> coline.privateWindows.get("ALEX") != null);
+    }
+
+    @Test
+    public void formattingCharactersGoOutAndAreDrawn() throws Exception {
+        ServerWindow w = welcome("tester", "");
+        w.commandAction(w.publicSendCommand, w.getChatCanvas());
+        TextBox box = shown(TextBox.class);
+        w.commandAction(w.insertColourCommand, box);
+        box.setString(box.getString() + "4red ");
+        w.commandAction(w.insertBoldCommand, box);
+        w.commandAction(w.insertUnderlineCommand, box);
+        box.setString(box.getString() + "loud");
+        w.commandAction(w.sendTextCommand, box);
+        assertEquals("PRIVMSG 127.0.0.1 :\u00034red \u0002\u001floud", server.expect("PRIVMSG"));
+        assertTrue(countPixels(w.chatCanvas, 0xff0000) > 0);
+    }
+
+    static int countPixels(LogCanvas canvas, int rgb) {
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(image.getGraphics());
+        int[] pixels = new int[canvas.getWidth() * canvas.getHeight()];
+        image.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+        int n = 0;
+        for (int p : pixels) if ((p & 0xffffff) == rgb) n++;
+        return n;
+    }
+}
