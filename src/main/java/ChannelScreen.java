@@ -20,7 +20,7 @@ public final class ChannelScreen extends ChatWindow {
     private List menuList;
     private List controlList;
     
-    private Command namesCommand;
+    protected Command namesCommand;
     private Command closeCommand;
     private Command topicCommand;
     protected Vector nicks;

@@ -124,7 +124,7 @@ public final class ServerConnection
         {
           if(tmp.length < 5)
           {return;}
-          Long sent = (Long)coline.pingTimes.get(tmp[4]);
+          Long sent = (Long)coline.pingTimes.get(StringUtil.split(tmp[4], "\u0001")[0]);
           if(sent == null)
           {
             // no such ping
@@ -187,7 +187,7 @@ public final class ServerConnection
         {
           String timetaken[] = StringUtil.split(message, " ");
           if(timetaken.length > 1)
-          {transport.send("NOTICE " + nick + " :" + (char)1 + "PING " +timetaken[1]);}
+          {transport.send("NOTICE " + nick + " :" + (char)1 + "PING " + StringUtil.split(timetaken[1], "\u0001")[0] + (char)1);}
         }
         return;
       }
@@ -262,7 +262,7 @@ public final class ServerConnection
         cs.addNick(nick);
         cs.updateTitle();
       }
-      else if("PART".equals(command) && tmp.length > 2)
+      else if("PART".equals(command) && tmp.length > 2 && coline.getChannelMap().containsKey(tmp[2].toUpperCase()))
       {
         // Leave channel
         String channel = tmp[2];
@@ -417,7 +417,7 @@ public final class ServerConnection
         case 318: // RPL_ENDofWhoIS "<nick> :End of /WHOIS list"
           // display info in alert
 
-          String data = (String)whoisData.get(nick);
+          String data = (String)whoisData.remove(nick);
 
           Alert a = new Alert("Whois", data, null, AlertType.INFO);
           a.setTimeout (Alert.FOREVER);
@@ -657,7 +657,7 @@ public final class ServerConnection
       }
 
       if(!StringUtil.isEmpty(settings.autoCommands))
-      {transport.send("ISON " + settings.autoCommands);}
+      {transport.send("ISON " + settings.autoCommands.replace(',', ' '));}
     }
 
     connecting = false;
@@ -685,11 +685,11 @@ public final class ServerConnection
   private String handleNickChange(String iNewNick, String iOldNick)
   {
     String message = iOldNick + " is now known as " + iNewNick;
-    String[] channels = settings.getChannels();
+    Enumeration channels = coline.getChannelMap().elements();
 
-    for(int c = 0; channels != null && c < channels.length; c++)
+    while(channels.hasMoreElements())
     {
-      ChannelScreen cs = coline.getChannel(channels[c], display, settings, transport);
+      ChannelScreen cs = (ChannelScreen)channels.nextElement();
       if(cs.hasNick(iOldNick))
       {
         cs.showStatus(message);

@@ -106,10 +106,15 @@ public abstract class ColineTestCase {
 
     /** Chooses an entry of the list shown, as the select key does. */
     static void select(ChatWindow w, String entry) {
-        List list = shown(List.class);
-        for (int i = 0; i < list.size(); i++) if (list.getString(i).equals(entry)) list.setSelectedIndex(i, true);
-        assertEquals(entry, list.getString(list.getSelectedIndex()));
+        waitFor("a list with " + entry, () -> current() instanceof List && index((List)current(), entry) >= 0);
+        List list = (List)current();
+        list.setSelectedIndex(index(list, entry), true);
         w.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    static int index(List list, String entry) {
+        for (int i = 0; i < list.size(); i++) if (list.getString(i).equals(entry)) return i;
+        return -1;
     }
 
     static ChannelScreen channel(String name) {
@@ -129,5 +134,11 @@ public abstract class ColineTestCase {
 
     static String alertText() {
         return shown(Alert.class).getString();
+    }
+
+    /** Waits for an alert with that title, and returns its text. */
+    static String alert(String title) {
+        waitFor("an alert " + title, () -> current() instanceof Alert && title.equals(((Alert)current()).getTitle()));
+        return ((Alert)current()).getString();
     }
 }
