@@ -21,8 +21,8 @@ public final class ChannelScreen extends ChatWindow {
     private List controlList;
     
     protected Command namesCommand;
-    private Command closeCommand;
-    private Command topicCommand;
+    protected Command closeCommand;
+    protected Command topicCommand;
     protected Vector nicks;
     
     private int pageIndex = 0;
@@ -51,7 +51,8 @@ public final class ChannelScreen extends ChatWindow {
     public final void commandAction(Command c, Displayable d) {
 	try {
 	    // The superclass handles its own commands first. The branches below are chosen by which
-	    // list field is non-null, so each is reset to null when its screen is left.
+	    // list field is non-null, so each is reset to null when its screen is left; the nick menu,
+	    // which stays set under the control list, only by a selection in it.
 	    super.commandAction(c, d);
 	    if (c == namesCommand) {
 		showNames();
@@ -127,7 +128,7 @@ public final class ChannelScreen extends ChatWindow {
 		showChatCanvas();
 		controlList = null;
 	    }
-	    else if (menuList != null && c == List.SELECT_COMMAND) {
+	    else if (d == menuList && c == List.SELECT_COMMAND) {
 		String title = menuList.getTitle();
 		String action = menuList.getString(menuList.getSelectedIndex());
 		String match = StringUtil.cleanNick(action);

@@ -34,7 +34,7 @@ public final class coline extends MIDlet implements CommandListener {
     protected TextField server, port, nick, realName, password, channel, onConnect, friends;
     protected TextField gatewayUrls, pollSeconds, messageLimit, encoding;
     protected static ChoiceGroup options;
-    private ChoiceGroup fontFace, fontStyle, fontSize;
+    protected ChoiceGroup fontFace, fontStyle, fontSize;
 
     protected void startApp() {
         if (mainScreen != null) {

@@ -67,6 +67,7 @@ public abstract class ColineTestCase {
     public void resetForm() {
         coline a = app();
         a.display.setCurrent(coline.mainScreen);
+        waitFor("the form", () -> current() == coline.mainScreen);
         a.server.setString("127.0.0.1");
         a.port.setString("6667");
         for (TextField f : new TextField[] {a.nick, a.password, a.channel, a.onConnect, a.friends}) f.setString("");
@@ -110,6 +111,7 @@ public abstract class ColineTestCase {
         List list = (List)current();
         list.setSelectedIndex(index(list, entry), true);
         w.commandAction(List.SELECT_COMMAND, list);
+        waitFor("the list to go", () -> current() != list);
     }
 
     static int index(List list, String entry) {
