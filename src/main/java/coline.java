@@ -213,14 +213,22 @@ public final class coline extends MIDlet implements CommandListener {
         showError(e, display, errorTitle, next);
     }
 
-    private static void showError(Exception e, Display display, String title, Displayable next) {
-        Alert alert = new Alert(title, e.toString(), null, AlertType.ERROR);
+    /**
+     * The alert is shown after the screen changes already asked for, so that a screen shown
+     * just before the error (the server window on Connect) does not cover it.
+     */
+    private static void showError(Exception e, final Display display, String title, final Displayable next) {
+        final Alert alert = new Alert(title, e.toString(), null, AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
-        if (next == null || next instanceof Alert) {
-            display.setCurrent(alert);
-        } else {
-            display.setCurrent(alert, next);
-        }
+        display.callSerially(new Runnable() {
+            public void run() {
+                if (next == null || next instanceof Alert) {
+                    display.setCurrent(alert);
+                } else {
+                    display.setCurrent(alert, next);
+                }
+            }
+        });
     } /*--- end showError() ---*/
 
     public static void onConnectionLost() {

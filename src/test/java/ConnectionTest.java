@@ -97,6 +97,20 @@ public class ConnectionTest extends ColineTestCase {
     }
 
     @Test
+    public void aLostConnectionIsShownWhenTheClientNextWrites() throws Exception {
+        ServerWindow w = welcome("tester", "");
+        server.socket.close();
+        for (int i = 0; i < 5 && !(current() instanceof javax.microedition.lcdui.Alert); i++) {
+            w.commandAction(w.joinChannelCommand, w.getChatCanvas());
+            shown(TextBox.class).setString("x");
+            w.commandAction(w.okCommand, current());
+            Thread.sleep(300);
+        }
+        assertTrue(alertText().contains("Exception"));
+        assertTrue(coline.windows.isEmpty());
+    }
+
+    @Test
     public void aRefusedConnectionIsShownAndTheFormComesBack() throws Exception {
         coline a = app();
         int closedPort;
