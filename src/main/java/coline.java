@@ -38,7 +38,7 @@ public final class coline extends MIDlet implements CommandListener {
 
     protected void startApp() {
         if (mainScreen != null) {
-            display.setCurrent(mainScreen);
+            // Resumed after pauseApp: the screen shown stays.
             return;
         }
         display = Display.getDisplay(this);

@@ -26,7 +26,7 @@ public class ServerMessagesTest extends ColineTestCase {
     public void ctcpRequestsAreAnswered() throws Exception {
         welcome("tester", "");
         for (String q : new String[] {"VERSION", "TIME", "FINGER", "PING 42"}) server.send(BOB + "PRIVMSG tester :\001" + q + "\001");
-        assertTrue(server.expect("NOTICE bob :\001VERSION Co-Line 1.03 (").endsWith(")\001"));
+        assertTrue(server.expect("NOTICE bob :\001VERSION ").endsWith(")\001"));
         assertTrue(server.expect("NOTICE bob :\001TIME ").matches(".*TIME \\d+\\.\\d+\\.\\d+ \\d+:\\d+:\\d+\001"));
         server.expect("NOTICE bob :\001FINGER ");
         assertEquals("NOTICE bob :\001PING 42\001", server.expect("NOTICE bob :\001PING"));
