@@ -50,7 +50,7 @@ public abstract class ColineTestCase {
         a.nick.setString(nick);
         a.channel.setString(channels);
         a.commandAction(a.connectCommand, coline.mainScreen);
-        waitFor("the connection", () -> server.socket != null);
+        waitFor("the connection", () -> server.socket != null && coline.getServerWindow().gateway.isConnected());
         return coline.getServerWindow();
     }
 
@@ -101,8 +101,14 @@ public abstract class ColineTestCase {
     /** Writes a line in the window's write box and sends it. */
     static void write(ChatWindow w, String line) throws Exception {
         w.commandAction(w.publicSendCommand, w.getChatCanvas());
-        shown(TextBox.class).setString(line);
+        box(w).setString(line);
         w.commandAction(w.sendTextCommand, current());
+    }
+
+    /** Waits until the window's input box is shown (not one left from before), and returns it. */
+    static TextBox box(ChatWindow w) {
+        waitFor("the input box", () -> w.inputBox != null && current() == w.inputBox);
+        return w.inputBox;
     }
 
     /** Chooses an entry of the list shown, as the select key does. */

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Test;
 
 /** Jobs 2, 4, 8 and 24: start, settings, connecting over a socket, disconnecting, writing. */
@@ -63,7 +61,7 @@ public class ConnectionTest extends ColineTestCase {
         waitForText(cs, "bob> hello there");
         write(cs, "hi bob");
         assertEquals("PRIVMSG #a :hi bob", server.expect("PRIVMSG #a"));
-        assertSame(cs.getChatCanvas(), current());
+        waitFor("the channel's screen", () -> current() == cs.getChatCanvas());
     }
 
     @Test
@@ -88,7 +86,7 @@ public class ConnectionTest extends ColineTestCase {
         waitFor("the channel", () -> coline.getChannelMap().size() == 1);
         w.commandAction(w.disconnectCommand, w.getChatCanvas());
         server.expect("Quit");
-        assertSame(coline.mainScreen, current());
+        waitFor("the form", () -> current() == coline.mainScreen);
         server.close();
         ServerWindow again = connect("tester", "");
         assertNotSame(w, again);
@@ -102,7 +100,7 @@ public class ConnectionTest extends ColineTestCase {
         server.socket.close();
         for (int i = 0; i < 5 && !(current() instanceof javax.microedition.lcdui.Alert); i++) {
             w.commandAction(w.joinChannelCommand, w.getChatCanvas());
-            shown(TextBox.class).setString("x");
+            box(w).setString("x");
             w.commandAction(w.okCommand, current());
             Thread.sleep(300);
         }

@@ -73,8 +73,8 @@ public class ServerMessagesTest extends ColineTestCase {
         server.send(BOB + "NICK :robert");
         ChannelScreen cs = channel("#a");
         waitForText(cs, "bob is now known as robert");
+        waitFor("bob's window renamed", () -> coline.privateWindows.get("ROBERT") != null);
         assertTrue(cs.hasNick("robert") && !cs.hasNick("bob"));
-        assertNotNull(coline.privateWindows.get("ROBERT"));
         assertEquals(1, coline.getChannelMap().size());
         server.send(":tester!t@127.0.0.1 NICK :newme");
         waitFor("the own nick", () -> coline.settings.authToken.equals("newme"));
@@ -95,13 +95,12 @@ public class ServerMessagesTest extends ColineTestCase {
         waitFor("+ov", () -> cs.nicks.contains("@carol") && cs.nicks.contains("+dave"));
         server.send(BOB + "TOPIC #a :new topic");
         waitForText(cs, "bob changed topic to 'new topic'");
-        assertEquals("new topic", cs.topic);
+        waitFor("the topic", () -> "new topic".equals(cs.topic));
         server.send(BOB + "PART #a :bye");
         server.send(":op!o@127.0.0.1 KICK #a carol :out");
         server.send(":dave!d@127.0.0.1 QUIT :gone");
         waitForText(cs, "dave has quit irc (gone)");
-        assertEquals("[tester]", cs.nicks.toString());
-        assertEquals("#a [1]", cs.chatCanvas.title);
+        waitFor("the nick list and title", () -> "[tester]".equals(cs.nicks.toString()) && "#a [1]".equals(cs.chatCanvas.title));
         server.send(":op!o@127.0.0.1 KICK #a tester :out");
         assertEquals("You have been kicked from #a of op (out)", alert("Kicked"));
     }
@@ -118,6 +117,7 @@ public class ServerMessagesTest extends ColineTestCase {
             server.send(":irc.test 318 tester bob :End of WHOIS");
             assertEquals(expected, alert("Whois"));
             app().display.setCurrent(coline.mainScreen);
+            waitFor("the form", () -> current() == coline.mainScreen);
         }
     }
 

@@ -16,14 +16,14 @@ public class WindowsAndLogTest extends ColineTestCase {
         String[][] boxes = {{"Join Channel", "java", "JOIN #java"}, {"Change Nick", "other", "NICK other"}};
         for (String[] b : boxes) {
             w.commandAction(b[0].startsWith("J") ? w.joinChannelCommand : w.changeNickCommand, w.getChatCanvas());
-            TextBox box = shown(TextBox.class);
+            TextBox box = box(w);
             assertEquals(b[0], box.getTitle());
             box.setString(b[1]);
             w.commandAction(w.okCommand, box);
             server.expect(b[2]);
         }
         w.commandAction(w.privateChatCommand, w.getChatCanvas());
-        shown(TextBox.class).setString("@bob");
+        box(w).setString("@bob");
         w.commandAction(w.okCommand, current());
         waitFor("bob's window shown", () -> coline.privateWindows.get("BOB") != null
             && ((ChatWindow)coline.privateWindows.get("BOB")).getChatCanvas().isShown());
@@ -81,7 +81,7 @@ public class WindowsAndLogTest extends ColineTestCase {
         cs.commandAction(cs.topicCommand, cs.getChatCanvas());
         assertEquals("the topic", alert("Topic"));
         cs.commandAction(cs.writeActionCommand, cs.getChatCanvas());
-        shown(TextBox.class).setString("smiles");
+        box(cs).setString("smiles");
         cs.commandAction(cs.sendActionCommand, current());
         server.expect("PRIVMSG #a :\001ACTION smiles\001");
         waitForText(cs, "* tester smiles");
@@ -127,8 +127,7 @@ public class WindowsAndLogTest extends ColineTestCase {
         }
         server.send(":bob!b@127.0.0.1 PRIVMSG tester :hi");
         waitFor("bob's window", () -> coline.privateWindows.get("BOB") != null);
-        Thread.sleep(200);
-        assertTrue(WindowCommandsTest.countPixels(log, 0xff0000) > 0);
+        waitFor("the red dot", () -> WindowCommandsTest.countPixels(log, 0xff0000) > 0);
         log.keyPressed('*');
         assertEquals("Write text", shown(TextBox.class).getTitle());
     }
