@@ -150,7 +150,7 @@ public class ServerMessagesTest extends ColineTestCase {
     public void nickInUseOpensChangeNickAndTheNewNickIsKept() throws Exception {
         ServerWindow w = connect("tester", "");
         server.send(":irc.test 433 * tester :Nickname already in use");
-        javax.microedition.lcdui.TextBox box = shown(javax.microedition.lcdui.TextBox.class);
+        javax.microedition.lcdui.TextBox box = box(w);
         assertEquals("Change Nick", box.getTitle());
         box.setString("tester2");
         w.commandAction(w.okCommand, box);

@@ -32,7 +32,7 @@ public class WindowCommandsTest extends ColineTestCase {
     public void favoritesAreSavedPickedAndDeleted() throws Exception {
         ServerWindow w = welcome("tester", "");
         w.commandAction(w.privateChatCommand, w.getChatCanvas());
-        TextBox box = shown(TextBox.class);
+        TextBox box = box(w);
         for (String nick : new String[] {"alice", "alex"}) {
             box.setString(nick);
             w.commandAction(w.saveFavCommand, box);
@@ -47,7 +47,7 @@ public class WindowCommandsTest extends ColineTestCase {
         box.setString("al");
         w.commandAction(w.favoritesCommand, box);
         select(w, "alex");
-        assertEquals("alex", shown(TextBox.class).getString());
+        assertEquals("alex", box(w).getString());
 
         w.commandAction(w.deleteFavCommand, box);
         select(w, "alice");
@@ -62,7 +62,7 @@ public class WindowCommandsTest extends ColineTestCase {
     public void formattingCharactersGoOutAndAreDrawn() throws Exception {
         ServerWindow w = welcome("tester", "");
         w.commandAction(w.publicSendCommand, w.getChatCanvas());
-        TextBox box = shown(TextBox.class);
+        TextBox box = box(w);
         w.commandAction(w.insertColourCommand, box);
         box.setString(box.getString() + "4red ");
         w.commandAction(w.insertBoldCommand, box);

@@ -129,6 +129,6 @@ public class WindowsAndLogTest extends ColineTestCase {
         waitFor("bob's window", () -> coline.privateWindows.get("BOB") != null);
         waitFor("the red dot", () -> WindowCommandsTest.countPixels(log, 0xff0000) > 0);
         log.keyPressed('*');
-        assertEquals("Write text", shown(TextBox.class).getTitle());
+        assertEquals("Write text", box(w).getTitle());
     }
 }
