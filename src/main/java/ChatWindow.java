@@ -149,9 +149,9 @@ public class ChatWindow implements CommandListener {
         }
       }
 
-      // Copies the chosen favorite into the input box. Clearing favoritesList afterwards stops
-      // later selects from matching this branch.
-      if (this.favoritesList != null && c == List.SELECT_COMMAND) {
+      // Copies the chosen favorite into the input box; only a selection in the favorites list
+      // comes here, even while the list is left set after a single match.
+      if (d == this.favoritesList && c == List.SELECT_COMMAND) {
         this.inputBox.setString(this.favoritesList.getString(this.favoritesList.getSelectedIndex()));
         this.display.setCurrent(this.inputBox);
         this.favoritesList = null;
@@ -385,7 +385,7 @@ public class ChatWindow implements CommandListener {
 
     } else {
       this.gateway.send("PRIVMSG " + this.getChannelName() + " :" + toSend);
-      this.addLine(""+ this.config.authToken + "> " + toSend, false);
+      this.addLine(""+ this.config.authToken + "> " + toSend, true);
     }
   }
   }

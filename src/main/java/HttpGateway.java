@@ -47,6 +47,7 @@ public final class HttpGateway implements ChatConnection {
               gatewayUrl = gws[i];
               return;
             } catch(Exception ex) {
+              connected = false;
               if(i < gws.length - 1) {
                 coline.getServerWindow().showStatus("Could not connect to gateway " + gws[i] + " (" + ex.toString() + ")");
                 ++i;
@@ -67,7 +68,7 @@ public final class HttpGateway implements ChatConnection {
       DataInputStream dis = null;
 
       try {
-        // Set before the request is made, so it is already true if opening the connection throws.
+        // Set before the request is made; connect clears it again when the gateway fails.
         connected = true;
         String version = "1.03";
         String str = server + ":" + port;
@@ -213,10 +214,12 @@ public final class HttpGateway implements ChatConnection {
       failureCount = 0;
     } catch (IOException ex) {
       // Re-queue the unsent lines; give up after five consecutive failures
-      outgoingLines.addElement(str);
+      if(str.length() > 0)
+        outgoingLines.insertElementAt(str.substring(0, str.length() - 1), 0);
 
-      // The drained lines are re-queued as one joined element. The fifth consecutive failure
-      // throws, and any success resets the count.
+      // The drained lines are re-queued in front as one joined element, without the last line
+      // end that the next poll adds again. The fifth consecutive failure throws, and any
+      // success resets the count.
       ++failureCount;
       if(failureCount == 5)
         throw new IOException("Could not connect to HTTP gateway!");

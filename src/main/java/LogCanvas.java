@@ -397,8 +397,9 @@ public final class LogCanvas extends Canvas
             // Walk back from the first visible row to the row that starts its message, so colour
             // and style codes on hidden earlier rows of that message are replayed. Example:
             // scrollOffset 10, rows 10 and 9 are continuations and row 8 has lineStart, so
-            // indentAdjust ends at -2 and parsing starts at row 8.
-            for (int k = this.scrollOffset; k >= 0; --k)
+            // indentAdjust ends at -2 and parsing starts at row 8. Row 0 ends the walk when the
+            // message limit dropped the start row.
+            for (int k = this.scrollOffset; k > 0; --k)
             {
                 ChatMessage lv = (ChatMessage)this.lines.elementAt(k);
 
@@ -448,12 +449,12 @@ public final class LogCanvas extends Canvas
                     segment = msgText.substring(0, segEnd);
                     msgText = msgText.substring(segEnd);
 
-                    if (bgColor != -1)
+                    if ((bgColor != -1) && (index >= this.scrollOffset))
                     {
                         int savedColor = g.getColor();
 
                         g.setColor(bgColor);
-                        g.fillRect(drawX, this.topMargin + row * this.font.getHeight(), this.font.stringWidth(segment), this.font.getHeight());
+                        g.fillRect(drawX, this.topMargin + row * this.font.getHeight(), g.getFont().stringWidth(segment), this.font.getHeight());
                         g.setColor(savedColor);
                     }
 
@@ -505,7 +506,7 @@ public final class LogCanvas extends Canvas
                             g.setFont(Font.getFont(this.font.getFace(), fs, this.font.getSize()));
                         }
                     }
-                    else if (nextIdx == 35)
+                    else if (nextIdx == 29)
                     {
                         msgText = msgText.substring(1);
 
@@ -530,7 +531,7 @@ public final class LogCanvas extends Canvas
                 }
                 else
                 {
-                    if (bgColor != -1)
+                    if ((bgColor != -1) && (index >= this.scrollOffset))
                     {
                         int savedColor = g.getColor();
 
@@ -622,6 +623,14 @@ public final class LogCanvas extends Canvas
         if ((ia > -1) && (ia < result[0]))
         {
             result[1] = 31;
+            result[0] = ia;
+        }
+
+        ia = text.indexOf(29);
+
+        if ((ia > -1) && (ia < result[0]))
+        {
+            result[1] = 29;
             result[0] = ia;
         }
 
@@ -741,15 +750,18 @@ public final class LogCanvas extends Canvas
     {
         StringBuffer sb = new StringBuffer(text.charAt(0));
         // Scanning starts at 1 because position 0 holds the control character; the token ends at
-        // the first character that is neither a digit nor a comma.
+        // the first character that is neither a digit nor a comma, or at a third digit in a row,
+        // since a colour number has at most two digits and the text may go on with digits.
         int          k  = 1;
+        int          digits = 0;
 
         while (k < text.length())
         {
             char c = text.charAt(k);
 
-            if ((c == ',') || Character.isDigit(c))
+            if ((c == ',') || (Character.isDigit(c) && (digits < 2)))
             {
+                digits = (c == ',') ? 0 : (digits + 1);
                 sb.append(c);
                 ++k;
             }

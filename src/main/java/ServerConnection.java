@@ -423,10 +423,13 @@ public final class ServerConnection
           a.setTimeout (Alert.FOREVER);
           display.setCurrent(a);
           break;
-        case 322: // RPL_LIST "<channel> <# visible> :<topic>"
+        case 332: // RPL_TOPIC "<channel> :<topic>"
+        case 322: // RPL_LIST "<channel> <# visible> :<topic>", only for an open channel
           if(tmp.length < 4)
           {break;}
           String chan = tmp[3];
+          if(replyCode == 322 && !coline.getChannelMap().containsKey(chan.toUpperCase()))
+          {break;}
           ChannelScreen cs = coline.getChannel(chan, display, settings, transport);
           String topic = message;
           cs.topic = topic;

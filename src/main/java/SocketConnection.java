@@ -101,13 +101,15 @@ public final class SocketConnection implements ChatConnection {
      */
     public final void disconnect() throws IOException {
         // QUIT is appended to the queue, and each poll sends only the head, so the queue is drained.
+        // The streams and the connection are closed each on its own, even when the link broke.
         send("Quit :");
-        while (!outgoing.isEmpty()) poll(false);
 	try {
-	    output.close();
-	    input.close();
-	    connection.close();
-	} catch (Exception e) { }
+	    while (!outgoing.isEmpty()) poll(false);
+	} finally {
+	    try { output.close(); } catch (Exception e) { }
+	    try { input.close(); } catch (Exception e) { }
+	    try { connection.close(); } catch (Exception e) { }
+	}
     } /*--- end disconnect() ---*/
 
     /**

@@ -126,9 +126,14 @@ public class ServerMessagesTest extends ColineTestCase {
         app().friends.setString("alice,bob");
         ServerWindow w = welcome("tester", "#a");
         server.expect("ISON alice bob");
-        server.send(":irc.test 322 tester #a 3 :the topic");
+        server.send(":tester!t@127.0.0.1 JOIN :#a");
+        server.send(":irc.test 332 tester #a :the topic");
         ChannelScreen cs = channel("#a");
         waitForText(cs, "Topic is 'the topic'");
+        server.send(":irc.test 322 tester #b 3 :b topic");
+        server.send(":irc.test 322 tester #a 3 :listed topic");
+        waitFor("the listed topic", () -> "listed topic".equals(cs.topic));
+        assertEquals(1, coline.getChannelMap().size());
         server.send(":irc.test 353 tester = #a :@bob tester");
         server.send(":irc.test 366 tester #a :End of NAMES list");
         waitForText(cs, "Nicks in channel: @bob, tester");

@@ -18,14 +18,19 @@ public class WindowCommandsTest extends ColineTestCase {
         w.commandAction(w.windowsCommand, w.getChatCanvas());
         select(w, "#b");
         waitFor("#b shown", () -> b.getChatCanvas().isShown());
-        b.chatCanvas.keyPressed(b.chatCanvas.getKeyCode(Canvas.LEFT));
+        press(b, Canvas.LEFT);
         waitFor("the first window shown", () -> w.getChatCanvas().isShown());
-        w.chatCanvas.keyPressed(w.chatCanvas.getKeyCode(Canvas.LEFT));
+        press(w, Canvas.LEFT);
         waitFor("#a shown", () -> a.getChatCanvas().isShown());
-        a.chatCanvas.keyPressed(a.chatCanvas.getKeyCode(Canvas.RIGHT));
+        press(a, Canvas.RIGHT);
         waitFor("the first window shown", () -> w.getChatCanvas().isShown());
-        w.chatCanvas.keyPressed(w.chatCanvas.getKeyCode(Canvas.RIGHT));
+        press(w, Canvas.RIGHT);
         waitFor("the last window shown", () -> b.getChatCanvas().isShown());
+    }
+
+    /** Presses a key on the window's canvas on the event thread, where the device sends keys. */
+    static void press(ChatWindow w, int gameAction) {
+        app().display.callSerially(() -> w.chatCanvas.keyPressed(w.chatCanvas.getKeyCode(gameAction)));
     }
 
     @Test
@@ -41,21 +46,21 @@ public class WindowCommandsTest extends ColineTestCase {
         saved.loadSettings();
         assertEquals("[alice, alex]", saved.ignoredNicks.toString());
 
-        box.setString("ali");
-        w.commandAction(w.favoritesCommand, box);
-        assertEquals("alice", box.getString());
         box.setString("al");
         w.commandAction(w.favoritesCommand, box);
         select(w, "alex");
         assertEquals("alex", box(w).getString());
+        box.setString("ali");
+        w.commandAction(w.favoritesCommand, box);
+        assertEquals("alice", box.getString());
 
         w.commandAction(w.deleteFavCommand, box);
-        select(w, "alice");
+        select(w, "alex");
         assertEquals("Deleted", alertText());
         saved.loadSettings();
-        assertEquals("[alex]", saved.ignoredNicks.toString());
+        assertEquals("[alice]", saved.ignoredNicks.toString());
         w.commandAction(w.okCommand, box);
-        waitFor("the private window", () -> coline.privateWindows.get("ALEX") != null);
+        waitFor("the private window", () -> coline.privateWindows.get("ALICE") != null);
     }
 
     @Test

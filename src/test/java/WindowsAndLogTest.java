@@ -118,6 +118,12 @@ public class WindowsAndLogTest extends ColineTestCase {
             assertEquals(k[1], log.scrollOffset);
         }
         w.clearMessages();
+        StringBuffer longLine = new StringBuffer("start");
+        for (int i = 0; i < 120; i++) longLine.append(" word").append(i);
+        w.addLine(longLine.toString(), false);
+        assertFalse(((ChatMessage)log.lines.elementAt(0)).lineStart);
+        assertTrue(WindowCommandsTest.countPixels(log, 0) > 0);
+        w.clearMessages();
         w.addLine("plain text", false);
         int plain = WindowCommandsTest.countPixels(log, 0);
         for (String code : new String[] {"\u0002", "\u001f"}) {
