@@ -45,9 +45,9 @@ public class ChatWindow implements CommandListener {
   protected String nick = null;
 
   public ChatWindow(Display display, IrcSettings config, ChatConnection gateway, String channelName, int color) {
-    // A ServerWindow is left out of coline.windows only while config.connectAttempts is zero.
+    // A ServerWindow is left out of coline.windows only while config.listAllWindows is zero.
     // Every other window registers itself here.
-    if(config.connectAttempts != 0 || !(this instanceof ServerWindow))
+    if(config.listAllWindows != 0 || !(this instanceof ServerWindow))
       coline.windows.push(this);
     this.display = display;
     this.channelName = channelName;
@@ -156,12 +156,12 @@ public class ChatWindow implements CommandListener {
         this.display.setCurrent(this.inputBox);
         this.favoritesList = null;
       } else if (c == this.favoritesCommand) {
-        System.err.println("OK " + this.config.ignoredNicks.size());
+        System.err.println("OK " + this.config.favorites.size());
         String currentNick = this.inputBox.getString();
         this.favoritesList = new List("Favorites", List.IMPLICIT);
 
-        for (int i = 0; i < this.config.ignoredNicks.size(); ++i) {
-          String nick = this.config.ignoredNicks.elementAt(i).toString();
+        for (int i = 0; i < this.config.favorites.size(); ++i) {
+          String nick = this.config.favorites.elementAt(i).toString();
           if (StringUtil.isEmpty(currentNick) || nick.startsWith(currentNick)) {
             this.favoritesList.append(nick, null);
           }
@@ -174,8 +174,8 @@ public class ChatWindow implements CommandListener {
           this.display.setCurrent(this.favoritesList);
         } else {
           int i;
-          for (i = 0; i < this.config.ignoredNicks.size(); ++i) {
-            String nick = this.config.ignoredNicks.elementAt(i).toString();
+          for (i = 0; i < this.config.favorites.size(); ++i) {
+            String nick = this.config.favorites.elementAt(i).toString();
             this.favoritesList.append(nick, null);
           }
 
@@ -207,7 +207,7 @@ public class ChatWindow implements CommandListener {
         showChatCanvas();
        this.inputBox = null;
         this.gateway.send("PRIVMSG " + this.getChannelName() + " :" + (char) 1 + "ACTION " + text + (char) 1);
-        this.addLine("* " + this.config.authToken + " " + text, true);
+        this.addLine("* " + this.config.nick + " " + text, true);
     
 
     } else if (c == okCommand) {
@@ -247,7 +247,7 @@ public class ChatWindow implements CommandListener {
       } else if (c == this.insertBoldCommand) {
         this.inputBox.setString(this.inputBox.getString() + StringUtil.charToString((char) 2));
       } else if (this.deleteList != null && this.deleteList.isShown() && c == List.SELECT_COMMAND) {
-        this.config.ignoredNicks.removeElementAt(this.deleteList.getSelectedIndex());
+        this.config.favorites.removeElementAt(this.deleteList.getSelectedIndex());
         this.config.saveRecord(3);
         this.display.setCurrent(new Alert("Deleted", "Deleted", null, AlertType.INFO), this.inputBox);
         this.deleteList = null;
@@ -370,7 +370,7 @@ public class ChatWindow implements CommandListener {
         // send only the text after the command as the action
         String action = toSend.substring(3).trim();
         this.gateway.send("PRIVMSG " + this.getChannelName() + " :" + (char) 1 + "ACTION " + action + (char) 1);
-        this.addLine("* " + this.config.authToken + " " + action, true);
+        this.addLine("* " + this.config.nick + " " + action, true);
       } else {
         if (toSend.toUpperCase().startsWith("/CLEAR")) {
           this.clearMessages();
@@ -385,7 +385,7 @@ public class ChatWindow implements CommandListener {
 
     } else {
       this.gateway.send("PRIVMSG " + this.getChannelName() + " :" + toSend);
-      this.addLine(""+ this.config.authToken + "> " + toSend, true);
+      this.addLine(""+ this.config.nick + "> " + toSend, true);
     }
   }
   }
@@ -396,7 +396,7 @@ public class ChatWindow implements CommandListener {
    */
   protected final void saveFavorite() {
     String nick = this.inputBox.getString();
-    this.config.ignoredNicks.addElement(nick);
+    this.config.favorites.addElement(nick);
     this.config.saveRecord(3);
     this.display.setCurrent(new Alert("Saved", "Saved", null, AlertType.INFO));
   }
@@ -406,8 +406,8 @@ public class ChatWindow implements CommandListener {
     // Entries are appended in store order so that a selected index maps onto removeElementAt.
     this.deleteList = new List("Delete favorites", List.IMPLICIT);
 
-    for(int i = 0; i < this.config.ignoredNicks.size(); ++i) {
-      String nick = this.config.ignoredNicks.elementAt(i).toString();
+    for(int i = 0; i < this.config.favorites.size(); ++i) {
+      String nick = this.config.favorites.elementAt(i).toString();
       this.deleteList.append(nick, null);
     }
 

@@ -73,8 +73,8 @@ public final class HttpGateway implements ChatConnection {
         String version = "1.03";
         String str = server + ":" + port;
         String command;
-        if(config.logEnabled) {
-          command = "FC&l=" + StringUtil.urlEncode(ServerConnection.buildLogin(config)) + "&s=" + StringUtil.urlEncode(config.nickname) + "&j=" + StringUtil.urlEncode(config.channel) + "&f=" + StringUtil.urlEncode(config.autoCommands);
+        if(config.gatewayLogin) {
+          command = "FC&l=" + StringUtil.urlEncode(ServerConnection.buildLogin(config)) + "&s=" + StringUtil.urlEncode(config.connectCommands) + "&j=" + StringUtil.urlEncode(config.channel) + "&f=" + StringUtil.urlEncode(config.friends);
         } else {
           command = "CONNECT";
         }

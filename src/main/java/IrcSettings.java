@@ -11,30 +11,31 @@ import javax.microedition.rms.RecordStore;
  * Ett objekt av denna klass innehåller alla inställningar till programmet.
  */
 public final class IrcSettings {
-    protected Vector ignoredNicks = new Vector();
+    protected Vector favorites = new Vector();
     protected String server = "irc.efnet.pl";
     protected String gatewayUrl = "http://irc-gateway.example/wap/httpgateway";
-    protected String authToken = "";
+    protected String nick = "";
     protected String channel = "#lounge";
     protected int port = 6667;
-    protected int connectAttempts = 1;
-    protected int floodLimit = 0;
+    protected int listAllWindows = 1;
+    // 1 connects over the HTTP gateway, 0 over a socket.
+    protected int connectionType = 0;
     protected int pingInterval = 30;
     protected int fontFace = 0;
     protected int fontStyle = 0;
     protected int fontSize = 2;
-    protected boolean showTimestamps = true;
-    protected String nickname = "";
+    protected boolean shortPoll = true;
+    protected String connectCommands = "";
     protected String password = "";
     protected String encoding = "";
     protected int messageLimit = 200;
     protected String sessionId = "";
     protected String userName = "User";
-    protected String autoCommands = "";
-    protected boolean logEnabled = false;
-    protected boolean beepOnMention = false;
-    protected boolean hideMotd = false;
-    protected boolean colorNicks = false;
+    protected String friends = "";
+    protected boolean gatewayLogin = false;
+    protected boolean privateNotice = false;
+    protected boolean channelNotice = false;
+    protected boolean friendNotice = false;
     protected String colorScheme = "S";
     private Display display;
     public IrcSettings(Display d) {
@@ -51,7 +52,7 @@ public final class IrcSettings {
         try {
             RecordStore datab;
             // The store must hold exactly three records: 1 is the version string "1.03", 2 the
-            // packed settings and 3 the packed ignore list. Any other count or version throws the
+            // packed settings and 3 the packed favorites list. Any other count or version throws the
             // store away and rebuilds it with the defaults below.
             if ((datab = RecordStore.openRecordStore("config", true)).getNumRecords() != 3 || !new String(datab.getRecord(1)).equals("1.03")) {
                 // The store has to be closed before it can be deleted.
@@ -82,32 +83,32 @@ public final class IrcSettings {
                 // saveRecord; the record has no field names, only positions.
                 values[0] = server;
                 values[1] = gatewayUrl;
-                values[2] = authToken;
+                values[2] = nick;
                 values[3] = channel;
-                values[4] = new Integer(connectAttempts).toString();
-                values[5] = new Integer(floodLimit).toString();
+                values[4] = new Integer(listAllWindows).toString();
+                values[5] = new Integer(connectionType).toString();
                 values[6] = new Integer(pingInterval).toString();
                 values[7] = new Integer(fontFace).toString();
                 values[8] = new Integer(fontStyle).toString();
                 values[9] = new Integer(fontSize).toString();
-                values[10] = flagToString(showTimestamps);
-                values[11] = nickname;
+                values[10] = flagToString(shortPoll);
+                values[11] = connectCommands;
                 values[12] = password;
                 values[13] = new Integer(port).toString();
                 values[14] = encoding;
                 values[15] = new Integer(messageLimit).toString();
                 values[16] = sessionId;
                 values[17] = userName;
-                values[18] = autoCommands;
-                values[19] = flagToString(logEnabled);
+                values[18] = friends;
+                values[19] = flagToString(gatewayLogin);
                 values[20] = colorScheme;
-                values[21] = flagToString(hideMotd);
-                values[22] = flagToString(colorNicks);
-                values[23] = flagToString(beepOnMention);
+                values[21] = flagToString(channelNotice);
+                values[22] = flagToString(friendNotice);
+                values[23] = flagToString(privateNotice);
                 byte[] data = packRecords(values);
-                // Record 3 starts as an empty ignore list.
+                // Record 3 starts as an empty favorites list.
                 buffer = new ByteArrayOutputStream().toByteArray();
-                // Settings must be added before the ignore list so they land in record 2 and the
+                // Settings must be added before the favorites list so they land in record 2 and the
                 // list in record 3.
                 datab.addRecord(data, 0, data.length);
                 datab.addRecord(buffer, 0, buffer.length);
@@ -117,7 +118,7 @@ public final class IrcSettings {
 		bo = false;
 		String temp = new String(datab.getRecord(2));
 		String temp2 = "";
-		// MIDP returns null for a record with no data, which is how an empty ignore list comes
+		// MIDP returns null for a record with no data, which is how an empty favorites list comes
 		// back.
 		if (datab.getRecord(3) != null) {
 		    temp2 = new String(datab.getRecord(3));
@@ -126,31 +127,31 @@ public final class IrcSettings {
 		String[] key_word = StringUtil.split(temp, String.valueOf('\0'));
                 server = stringAt(key_word, 0);
 		gatewayUrl = stringAt(key_word, 1);
-		authToken = stringAt(key_word, 2);
+		nick = stringAt(key_word, 2);
 		channel = stringAt(key_word, 3);
 		// A non-numeric field throws and jumps to the catch. Fields read before it keep their
 		// loaded values and later ones keep their defaults.
-		connectAttempts = intAt(key_word, 4);
-		floodLimit = intAt(key_word, 5);
+		listAllWindows = intAt(key_word, 4);
+		connectionType = intAt(key_word, 5);
 		pingInterval = intAt(key_word, 6);
 		fontFace = intAt(key_word, 7);
 		fontStyle = intAt(key_word, 8);
 		fontSize = intAt(key_word, 9);
-		showTimestamps = boolAt(key_word, 10);
-		nickname = stringAt(key_word, 11);
+		shortPoll = boolAt(key_word, 10);
+		connectCommands = stringAt(key_word, 11);
 		password = stringAt(key_word, 12);
 		port = intAt(key_word, 13);
 		encoding = stringAt(key_word, 14);
 		messageLimit = intAt(key_word, 15);
 		sessionId = stringAt(key_word, 16);
 		userName = stringAt(key_word, 17);
-		autoCommands = stringAt(key_word, 18);
-		logEnabled = boolAt(key_word, 19);
+		friends = stringAt(key_word, 18);
+		gatewayLogin = boolAt(key_word, 19);
 		colorScheme = stringAt(key_word, 20);
-		hideMotd = boolAt(key_word, 21);
-		colorNicks = boolAt(key_word, 22);
-		beepOnMention = boolAt(key_word, 23);
-		ignoredNicks = StringUtil.splitToVector(temp2, String.valueOf('\0'));
+		channelNotice = boolAt(key_word, 21);
+		friendNotice = boolAt(key_word, 22);
+		privateNotice = boolAt(key_word, 23);
+		favorites = StringUtil.splitToVector(temp2, String.valueOf('\0'));
 	    }
             datab.closeRecordStore();
         } catch (Exception e) {
@@ -225,9 +226,9 @@ public final class IrcSettings {
 	return StringUtil.split(channel, ",");
     } /*--- end getChannels() ---*/
 
-    public final String[] getAutoCommands() {
-	if (StringUtil.isEmpty(autoCommands)) return null;
-	return StringUtil.split(autoCommands, ",");
+    public final String[] getFriends() {
+	if (StringUtil.isEmpty(friends)) return null;
+	return StringUtil.split(friends, ",");
     }
 
     /**
@@ -268,7 +269,7 @@ public final class IrcSettings {
 
     /**
      * Spara en viss del av inställningarna: post 2 är alla inställningar,
-     * post 3 är listan i <code>ignoredNicks</code>.
+     * post 3 är listan i <code>favorites</code>.
      */
     public final void saveRecord(int part) {
         try {
@@ -280,33 +281,33 @@ public final class IrcSettings {
 		lt = new String[24];
 		lt[0] = server;
 		lt[1] = gatewayUrl;
-		lt[2] = authToken;
+		lt[2] = nick;
 		lt[3] = channel;
-		lt[4] = new Integer(connectAttempts).toString();
-		lt[5] = new Integer(floodLimit).toString();
+		lt[4] = new Integer(listAllWindows).toString();
+		lt[5] = new Integer(connectionType).toString();
 		lt[6] = new Integer(pingInterval).toString();
 		lt[7] = new Integer(fontFace).toString();
 		lt[8] = new Integer(fontStyle).toString();
 		lt[9] = new Integer(fontSize).toString();
-		lt[10] = flagToString(showTimestamps);
-		lt[11] = nickname;
+		lt[10] = flagToString(shortPoll);
+		lt[11] = connectCommands;
 		lt[12] = password;
 		lt[13] = new Integer(port).toString();
 		lt[14] = encoding;
 		lt[15] = new Integer(messageLimit).toString();
 		lt[16] = sessionId;
 		lt[17] = userName;
-		lt[18] = autoCommands;
-		lt[19] = flagToString(logEnabled);
+		lt[18] = friends;
+		lt[19] = flagToString(gatewayLogin);
 		lt[20] = colorScheme;
-		lt[21] = flagToString(hideMotd);
-		lt[22] = flagToString(colorNicks);
-		lt[23] = flagToString(beepOnMention);
+		lt[21] = flagToString(channelNotice);
+		lt[22] = flagToString(friendNotice);
+		lt[23] = flagToString(privateNotice);
             } else if (part == 3) {
 		// Spara endast listan.
-		lt = new String[ignoredNicks.size()];
+		lt = new String[favorites.size()];
 		for (int i = 0; i < lt.length; i++) {
-		    lt[i] = (String)ignoredNicks.elementAt(i);
+		    lt[i] = (String)favorites.elementAt(i);
 		}
 	    }
             RecordStore rs;

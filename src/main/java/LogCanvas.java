@@ -85,7 +85,7 @@ public final class LogCanvas extends Canvas
 
                 // Status windows get a dot only when listAllWindows is set; dots still take their
                 // position from the stack index, so a skipped window leaves a gap.
-                if ((this.settings.connectAttempts != 0) || !(dlgW instanceof ServerWindow))
+                if ((this.settings.listAllWindows != 0) || !(dlgW instanceof ServerWindow))
                 {
                     // Dots run right to left, 5 pixels apart: index 0 at width - 10, index 2 at
                     // width - 20.

@@ -39,7 +39,7 @@ public final class ServerConnection
   private void readLoop() throws IOException
   {
 
-    String[] nicksToCheck = settings.getAutoCommands();
+    String[] nicksToCheck = settings.getFriends();
 
     // registered people for ISON check
     long lastPingTime = System.currentTimeMillis();
@@ -51,7 +51,7 @@ public final class ServerConnection
       if((line = transport.readLine()) == null
         || line.equals("ND"))
       {
-        boolean forcePoll = settings.showTimestamps;
+        boolean forcePoll = settings.shortPoll;
         if(connecting) forcePoll = true;
         transport.poll(forcePoll);
       }
@@ -67,7 +67,7 @@ public final class ServerConnection
 
         transport.send("ISON " + ison);
 
-        nicksToCheck = settings.getAutoCommands();
+        nicksToCheck = settings.getFriends();
         lastPingTime = System.currentTimeMillis();
       }
     } // end readloop
@@ -204,7 +204,7 @@ public final class ServerConnection
             message = message.substring(7, message.length());
             isAction = true;
           }
-          if(settings.beepOnMention)
+          if(settings.privateNotice)
           {StringUtil.showNotice(nick, message, settings, display);}
           //private chat
           pw.printLine(nick, message, isAction);
@@ -225,7 +225,7 @@ public final class ServerConnection
           cs.printLine(nick, message, isAction);
 
           //notify the user about the channel message
-          if(settings.hideMotd)
+          if(settings.channelNotice)
           {StringUtil.showNotice(cs.getChannelName(),nick +"\n" + message, settings, display);}
         }
       }
@@ -234,8 +234,8 @@ public final class ServerConnection
         // NICK: tries to change nickname
         message = handleNickChange(message, nick);
         // Update stored nick, to understand who 'I' am
-        if(nick.toUpperCase().equals(settings.authToken.toUpperCase()))
-        {settings.authToken = message;}
+        if(nick.toUpperCase().equals(settings.nick.toUpperCase()))
+        {settings.nick = message;}
       }
       else if("QUIT".equals(command))
       {
@@ -280,7 +280,7 @@ public final class ServerConnection
 
         String kickedNick = tmp[3];
 
-        if(kickedNick.toUpperCase().equals(settings.authToken.toUpperCase()))
+        if(kickedNick.toUpperCase().equals(settings.nick.toUpperCase()))
         {
           String kickedMessage = "You have been kicked from " + channel + " of " + nick + " (" + message + ")";
 
@@ -386,7 +386,7 @@ public final class ServerConnection
         case 1: // RPL_WELCOME "Welcome to the Internet Relay Network <nick>!<user>@<host>"
           if(coline.getServerWindow().nick != null)
           {
-            settings.authToken = coline.getServerWindow().nick;
+            settings.nick = coline.getServerWindow().nick;
             coline.getServerWindow().nick = null;
           }
           joinChannels();
@@ -465,7 +465,7 @@ public final class ServerConnection
 
               // new client, display
               PrivateWindow pw = coline.getPrivateWindow(nicks[c], display, settings, transport);
-              if(settings.colorNicks)
+              if(settings.friendNotice)
               {StringUtil.showNotice("Friend", nicks[c] + " is online!", settings, display);}
               pw.addMessage(new ChatMessage(nicks[c] + " is online!", 3));
             }
@@ -491,7 +491,7 @@ public final class ServerConnection
             String currentNick = (String)coline.onlineFriends.elementAt(c);
             currentNick = StringUtil.stripHash(currentNick);
             PrivateWindow part = (PrivateWindow)coline.privateWindows.get(currentNick.toUpperCase());
-            if(settings.colorNicks)
+            if(settings.friendNotice)
             {StringUtil.showNotice("Friend", currentNick + " is offline!", settings, display);}
             ChatMessage msg = new ChatMessage(currentNick + " is offline!", 3);
             if(part != null)
@@ -581,10 +581,10 @@ public final class ServerConnection
     if(!StringUtil.isEmpty(settings.password))
     {login = login + "PASS " + settings.password + "\n";}
 
-    login = login + "NICK " + settings.authToken + "\n";
+    login = login + "NICK " + settings.nick + "\n";
 
     login = login + "USER "
-      + settings.authToken + " Wireless Wireless :"
+      + settings.nick + " Wireless Wireless :"
       + settings.userName;
 
     return login;
@@ -607,7 +607,7 @@ public final class ServerConnection
       // Connect the gateway object with this server
       transport.connect(serverName, port);
 
-      if((!settings.logEnabled) || (settings.floodLimit != 1))
+      if((!settings.gatewayLogin) || (settings.connectionType != 1))
       {
         String line = buildLogin(settings);
         // login
@@ -618,7 +618,7 @@ public final class ServerConnection
     }
     catch (ConnectionNotFoundException e) {
       coline.getServerWindow().showStatus("Your device does not support sockets!, reconnecting with http connection");
-      settings.floodLimit = 1;
+      settings.connectionType = 1;
       settings.saveRecord(2);
       transport = new HttpGateway(this.settings, this.display);
       coline.getServerWindow().gateway = transport;
@@ -636,7 +636,7 @@ public final class ServerConnection
    */
   private void joinChannels() throws IOException
   {
-    if((!settings.logEnabled) || (settings.floodLimit != 1))
+    if((!settings.gatewayLogin) || (settings.connectionType != 1))
     {
       coline.getServerWindow().showStatus("Connected to server...");
       String[] myChannels = settings.getChannels();
@@ -652,15 +652,15 @@ public final class ServerConnection
         }
       }
 
-      if(!StringUtil.isEmpty(settings.nickname)) {
-        String[] nk = StringUtil.split(settings.nickname, ";");
+      if(!StringUtil.isEmpty(settings.connectCommands)) {
+        String[] nk = StringUtil.split(settings.connectCommands, ";");
         for(int sm = 0; sm < nk.length; sm++) {
           transport.send(nk[sm]);
         }
       }
 
-      if(!StringUtil.isEmpty(settings.autoCommands))
-      {transport.send("ISON " + settings.autoCommands.replace(',', ' '));}
+      if(!StringUtil.isEmpty(settings.friends))
+      {transport.send("ISON " + settings.friends.replace(',', ' '));}
     }
 
     connecting = false;

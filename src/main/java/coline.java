@@ -47,12 +47,12 @@ public final class coline extends MIDlet implements CommandListener {
 
         server = new TextField("Server", settings.server, 100, TextField.ANY);
         port = new TextField("Port", String.valueOf(settings.port), 5, TextField.NUMERIC);
-        nick = new TextField("Nick", settings.authToken, 30, TextField.ANY);
+        nick = new TextField("Nick", settings.nick, 30, TextField.ANY);
         realName = new TextField("Real name", settings.userName, 50, TextField.ANY);
         password = new TextField("Server password", settings.password, 30, TextField.PASSWORD);
         channel = new TextField("Channels (a,b)", settings.channel, 200, TextField.ANY);
-        onConnect = new TextField("Commands on connect (a;b)", settings.nickname, 500, TextField.ANY);
-        friends = new TextField("Friends (a,b)", settings.autoCommands, 200, TextField.ANY);
+        onConnect = new TextField("Commands on connect (a;b)", settings.connectCommands, 500, TextField.ANY);
+        friends = new TextField("Friends (a,b)", settings.friends, 200, TextField.ANY);
         gatewayUrls = new TextField("HTTP gateway URLs (a,b)", settings.gatewayUrl, 500, TextField.ANY);
         pollSeconds = new TextField("HTTP poll seconds", String.valueOf(settings.pingInterval), 4, TextField.NUMERIC);
         messageLimit = new TextField("Message limit", String.valueOf(settings.messageLimit), 5, TextField.NUMERIC);
@@ -62,8 +62,8 @@ public final class coline extends MIDlet implements CommandListener {
             "Server window in window list", "Notice on channel message",
             "Notice on friend online/offline", "Notice on private message"}, null);
         options.setSelectedFlags(new boolean[] {
-            settings.floodLimit == 1, settings.logEnabled, settings.showTimestamps,
-            settings.connectAttempts != 0, settings.hideMotd, settings.colorNicks, settings.beepOnMention});
+            settings.connectionType == 1, settings.gatewayLogin, settings.shortPoll,
+            settings.listAllWindows != 0, settings.channelNotice, settings.friendNotice, settings.privateNotice});
         fontFace = new ChoiceGroup("Font face", ChoiceGroup.EXCLUSIVE,
             new String[] {"Monospace", "Proportional", "System"}, null);
         fontFace.setSelectedIndex(settings.fontFace, true);
@@ -117,28 +117,28 @@ public final class coline extends MIDlet implements CommandListener {
                 return;
             }
             settings.server = server.getString().trim();
-            settings.authToken = nick.getString().trim();
+            settings.nick = nick.getString().trim();
             settings.userName = realName.getString();
             settings.password = password.getString();
             settings.channel = channel.getString().trim();
-            settings.nickname = onConnect.getString().trim();
-            settings.autoCommands = friends.getString().trim();
+            settings.connectCommands = onConnect.getString().trim();
+            settings.friends = friends.getString().trim();
             settings.gatewayUrl = gatewayUrls.getString().trim();
             settings.encoding = encoding.getString().trim();
-            settings.floodLimit = options.isSelected(0) ? 1 : 0;
-            settings.logEnabled = options.isSelected(1);
-            settings.showTimestamps = options.isSelected(2);
-            settings.connectAttempts = options.isSelected(3) ? 1 : 0;
-            settings.hideMotd = options.isSelected(4);
-            settings.colorNicks = options.isSelected(5);
-            settings.beepOnMention = options.isSelected(6);
+            settings.connectionType = options.isSelected(0) ? 1 : 0;
+            settings.gatewayLogin = options.isSelected(1);
+            settings.shortPoll = options.isSelected(2);
+            settings.listAllWindows = options.isSelected(3) ? 1 : 0;
+            settings.channelNotice = options.isSelected(4);
+            settings.friendNotice = options.isSelected(5);
+            settings.privateNotice = options.isSelected(6);
             settings.fontFace = fontFace.getSelectedIndex();
             settings.fontStyle = fontStyle.getSelectedIndex();
             settings.fontSize = fontSize.getSelectedIndex();
             settings.saveRecord(2);
 
             ChatConnection transport;
-            if (settings.floodLimit == 1) {
+            if (settings.connectionType == 1) {
                 transport = new HttpGateway(settings, display);
             } else {
                 transport = new SocketConnection(settings, display);
@@ -241,7 +241,7 @@ public final class coline extends MIDlet implements CommandListener {
      */
     public static void onDisconnect() {
         // The socket fallback may have turned HTTP on.
-        options.setSelectedIndex(0, settings.floodLimit == 1);
+        options.setSelectedIndex(0, settings.connectionType == 1);
         windows.removeAllElements();
         channels.clear();
         privateWindows.clear();

@@ -16,12 +16,12 @@ public class ConnectionTest extends ColineTestCase {
         assertFalse(next.loadSettings());
         assertEquals("127.0.0.1", next.server);
         assertEquals(server.port(), next.port);
-        assertEquals("tester", next.authToken);
+        assertEquals("tester", next.nick);
         assertEquals("#a,#b", next.channel);
-        assertEquals("alice,bob", next.autoCommands);
+        assertEquals("alice,bob", next.friends);
         assertEquals(50, next.messageLimit);
-        assertTrue(next.hideMotd);
-        assertEquals(0, next.floodLimit);
+        assertTrue(next.channelNotice);
+        assertEquals(0, next.connectionType);
     }
 
     @Test

@@ -105,7 +105,7 @@ public class GatewayTest extends ColineTestCase {
             waitForText((ChatWindow)coline.privateWindows.get("BOB"), "bob> still there?");
             IrcSettings saved = new IrcSettings(app().display);
             saved.loadSettings();
-            assertEquals(1, saved.floodLimit);
+            assertEquals(1, saved.connectionType);
             w.commandAction(w.disconnectCommand, w.getChatCanvas());
             assertTrue(coline.options.isSelected(0));
         } finally {

@@ -77,7 +77,7 @@ public class ServerMessagesTest extends ColineTestCase {
         assertTrue(cs.hasNick("robert") && !cs.hasNick("bob"));
         assertEquals(1, coline.getChannelMap().size());
         server.send(":tester!t@127.0.0.1 NICK :newme");
-        waitFor("the own nick", () -> coline.settings.authToken.equals("newme"));
+        waitFor("the own nick", () -> coline.settings.nick.equals("newme"));
     }
 
     @Test
@@ -161,7 +161,7 @@ public class ServerMessagesTest extends ColineTestCase {
         w.commandAction(w.okCommand, box);
         server.expect("NICK tester2");
         server.send(":irc.test 001 tester2 :Welcome");
-        waitFor("the new nick", () -> coline.settings.authToken.equals("tester2"));
+        waitFor("the new nick", () -> coline.settings.nick.equals("tester2"));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class WindowCommandsTest extends ColineTestCase {
         }
         IrcSettings saved = new IrcSettings(app().display);
         saved.loadSettings();
-        assertEquals("[alice, alex]", saved.ignoredNicks.toString());
+        assertEquals("[alice, alex]", saved.favorites.toString());
 
         box.setString("al");
         w.commandAction(w.favoritesCommand, box);
@@ -58,7 +58,7 @@ public class WindowCommandsTest extends ColineTestCase {
         select(w, "alex");
         assertEquals("Deleted", alertText());
         saved.loadSettings();
-        assertEquals("[alice]", saved.ignoredNicks.toString());
+        assertEquals("[alice]", saved.favorites.toString());
         w.commandAction(w.okCommand, box);
         waitFor("the private window", () -> coline.privateWindows.get("ALICE") != null);
     }
