@@ -42,7 +42,7 @@ public class ChatWindow implements CommandListener {
   protected Command privateChatCommand;
   protected Command changeNickCommand;
   protected LogCanvas chatCanvas;
-  protected String nick = null;
+  protected String pendingNick = null;
 
   public ChatWindow(Display display, IrcSettings config, ChatConnection gateway, String channelName, int color) {
     // A ServerWindow is left out of coline.windows only while config.listAllWindows is zero.
@@ -230,14 +230,13 @@ public class ChatWindow implements CommandListener {
         if (inputBox.getTitle().equals("Change Nick")) {
           String nick = inputBox.getString();
           gateway.send("NICK " + nick);
-          this.nick = nick;
+          this.pendingNick = nick;
           showChatCanvas();
           inputBox = null;
           return;
         }
 
-    String text;
-      coline.openQuery(text = this.inputBox.getString(), display, config, gateway);    
+      coline.openQuery(this.inputBox.getString(), display, config, gateway);
         this.inputBox = null;
       } else if (c == this.insertColourCommand) {
         // Formatting characters are appended at the end of the text, not at the cursor.
@@ -385,7 +384,7 @@ public class ChatWindow implements CommandListener {
 
     } else {
       this.gateway.send("PRIVMSG " + this.getChannelName() + " :" + toSend);
-      this.addLine(""+ this.config.nick + "> " + toSend, true);
+      this.addLine(this.config.nick + "> " + toSend, true);
     }
   }
   }
@@ -402,7 +401,6 @@ public class ChatWindow implements CommandListener {
   }
 
   protected final void deleteFavorite() {
-    this.inputBox.getString();
     // Entries are appended in store order so that a selected index maps onto removeElementAt.
     this.deleteList = new List("Delete favorites", List.IMPLICIT);
 

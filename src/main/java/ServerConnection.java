@@ -384,10 +384,10 @@ public final class ServerConnection
       switch(replyCode)
       {
         case 1: // RPL_WELCOME "Welcome to the Internet Relay Network <nick>!<user>@<host>"
-          if(coline.getServerWindow().nick != null)
+          if(coline.getServerWindow().pendingNick != null)
           {
-            settings.nick = coline.getServerWindow().nick;
-            coline.getServerWindow().nick = null;
+            settings.nick = coline.getServerWindow().pendingNick;
+            coline.getServerWindow().pendingNick = null;
           }
           joinChannels();
           break;
