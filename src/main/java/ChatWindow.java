@@ -272,19 +272,19 @@ public class ChatWindow implements CommandListener {
   }
 
   /**
-   * pendingCount is overwritten on each message, not summed. It is 0 while the canvas is visible,
+   * The canvas's activity is set on each message, not summed. It is 0 while the canvas is visible,
    * 1 after a chat line (type 1 or 2), and 3 after any other type.
    */
   public void addMessage(ChatMessage text) {
     if (this.getChatCanvas().isShown()) {
-      this.chatCanvas.pendingCount = 0;
+      this.chatCanvas.activity = 0;
     } else if(text.getLevel() == 1 || text.getLevel() == 2) {
-      this.chatCanvas.pendingCount = 1;
+      this.chatCanvas.activity = 1;
     } else {
-      this.chatCanvas.pendingCount = 3;
+      this.chatCanvas.activity = 3;
     }
 
-    this.chatCanvas.append2(text);
+    this.chatCanvas.append(text);
     Displayable d;
     // Repaints whichever LogCanvas is current, which may belong to another window.
     if ((d = this.display.getCurrent()) instanceof LogCanvas) {

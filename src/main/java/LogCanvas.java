@@ -16,7 +16,7 @@ public final class LogCanvas extends Canvas
     private   int     topMargin;
     private   int     wrapWidth;
     private   int     viewHeight;
-    protected int     pendingCount;
+    protected int     activity;
     protected int     headerColor;
     private   IrcSettings settings;
 
@@ -33,7 +33,7 @@ public final class LogCanvas extends Canvas
         this.font         = settings.getFont();
         this.lines        = new Vector();
         this.scrollOffset = 0;
-        this.pendingCount = 0;
+        this.activity = 0;
     }
 
     public final void paint(Graphics g)
@@ -44,17 +44,16 @@ public final class LogCanvas extends Canvas
             int green;
             int blue;
             
-            // Painting this canvas counts as having seen it, so its pending count is cleared.
-            this.pendingCount = 0;
+            // Painting this canvas counts as having seen it, so its activity is cleared.
+            this.activity = 0;
 
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             g.setColor(this.headerColor);
             g.fillRect(0, 0, this.getWidth(), 15);
-            g.setFont(Font.getFont(0, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setColor(0);
-            // Anchor 20 is TOP | LEFT.
-            g.drawString(this.title, 0, 0, 20);
+            g.drawString(this.title, 0, 0, Graphics.TOP | Graphics.LEFT);
             this.drawLines(g);
             g.setFont(this.font);
             g.setColor(0);
@@ -81,32 +80,32 @@ public final class LogCanvas extends Canvas
 
             for (int index = e.size() - 1; index >= 0; index--)
             {
-                ChatWindow dlgW = (ChatWindow)e.elementAt(index);
+                ChatWindow window = (ChatWindow)e.elementAt(index);
 
                 // Status windows get a dot only when listAllWindows is set; dots still take their
                 // position from the stack index, so a skipped window leaves a gap.
-                if ((this.settings.listAllWindows != 0) || !(dlgW instanceof ServerWindow))
+                if ((this.settings.listAllWindows != 0) || !(window instanceof ServerWindow))
                 {
                     // Dots run right to left, 5 pixels apart: index 0 at width - 10, index 2 at
                     // width - 20.
                     int    dotX = this.getWidth() - 10 - index * 5;
 
                     
-                    // White marks this canvas, red exactly one pending message, blue more than
-                    // one, black none.
-                    if ((dlgW.getChatCanvas() != null) && (dlgW.getChatCanvas().equals(this)))
+                    // White marks this canvas, red a window whose last new line was a chat line,
+                    // blue one whose last new line was of another type, black one with none.
+                    if ((window.getChatCanvas() != null) && (window.getChatCanvas().equals(this)))
                     {
                         red   = 255;
                         green = 255;
                         blue  = 255;
                     }
-                    else if (dlgW.chatCanvas.pendingCount == 1)
+                    else if (window.chatCanvas.activity == 1)
                     {
                         red   = 255;
                         green = 0;
                         blue  = 0;
                     }
-                    else if (dlgW.chatCanvas.pendingCount != 0)
+                    else if (window.chatCanvas.activity != 0)
                     {
                         red   = 0;
                         green = 0;
@@ -126,7 +125,7 @@ public final class LogCanvas extends Canvas
         }
     }
 
-    public final synchronized void append2(ChatMessage logLine)
+    public final synchronized void append(ChatMessage logLine)
     {
         if ((logLine != null) && (logLine.getText() != null))
         {
@@ -158,7 +157,7 @@ public final class LogCanvas extends Canvas
 
 
         // UP game action or raw code -1 scrolls up one row; nothing happens at the top.
-        if ((keyCode == this.getKeyCode(1)) || (keyCode == -1))
+        if ((keyCode == this.getKeyCode(UP)) || (keyCode == -1))
         {
             if (this.scrollOffset > 0)
             {
@@ -167,7 +166,7 @@ public final class LogCanvas extends Canvas
                 return;
             }
         }
-        else if ((keyCode == this.getKeyCode(6)) || (keyCode == -2))
+        else if ((keyCode == this.getKeyCode(DOWN)) || (keyCode == -2))
         {
             if (this.scrollOffset + this.visibleRows() < total)
             {
@@ -176,7 +175,7 @@ public final class LogCanvas extends Canvas
                 return;
             }
         }
-        else if (keyCode == 51)
+        else if (keyCode == KEY_NUM3)
         {
             // Key '3' pages up a screenful, stopping at 0.
             if (this.scrollOffset > 0)
@@ -189,7 +188,7 @@ public final class LogCanvas extends Canvas
                 return;
             }
         }
-        else if (keyCode == 57)
+        else if (keyCode == KEY_NUM9)
         {
             if (this.scrollOffset + this.visibleRows() < total)
             {
@@ -203,33 +202,33 @@ public final class LogCanvas extends Canvas
                 return;
             }
         }
-        else if (keyCode == 49)
+        else if (keyCode == KEY_NUM1)
         {
             // Key '1' jumps to the top; key '7' below jumps to the last full page.
             this.scrollOffset = 0;
             this.repaint();
             return;
         }
-        else if (keyCode == 55)
+        else if (keyCode == KEY_NUM7)
         {
             this.scrollOffset = Math.max(0, total - this.visibleRows());
             this.repaint();
             return;
         }
-        else if ((keyCode == this.getKeyCode(2)) || (keyCode == -3))
+        else if ((keyCode == this.getKeyCode(LEFT)) || (keyCode == -3))
         {
             // LEFT shows the window after the one currently shown, wrapping to the first.
-            Enumeration locEnum = coline.windows.elements();
+            Enumeration e = coline.windows.elements();
 
-            while (locEnum.hasMoreElements())
+            while (e.hasMoreElements())
             {
-                ChatWindow locDW = (ChatWindow)locEnum.nextElement();
+                ChatWindow window = (ChatWindow)e.nextElement();
 
-                if (locDW.getChatCanvas().isShown())
+                if (window.getChatCanvas().isShown())
                 {
-                    if (locEnum.hasMoreElements())
+                    if (e.hasMoreElements())
                     {
-                        ((ChatWindow)locEnum.nextElement()).showChatCanvas();
+                        ((ChatWindow)e.nextElement()).showChatCanvas();
                     }
                     else
                     {
@@ -238,16 +237,14 @@ public final class LogCanvas extends Canvas
                 }
             }
         }
-        else if ((keyCode == this.getKeyCode(5)) || (keyCode == -4))
+        else if ((keyCode == this.getKeyCode(RIGHT)) || (keyCode == -4))
         {
-            coline.windows.elements();
-
             for (index = 0; index < coline.windows.size(); ++index)
             {
-                ChatWindow locDW = (ChatWindow)coline.windows.elementAt(index);
+                ChatWindow window = (ChatWindow)coline.windows.elementAt(index);
 
                 
-                if (locDW.getChatCanvas().isShown())
+                if (window.getChatCanvas().isShown())
                 {
                     // RIGHT shows the window before the one shown, wrapping from the first to the
                     // last.
@@ -257,19 +254,17 @@ public final class LogCanvas extends Canvas
                 }
             }
         }
-        else if (keyCode == 42)
+        else if (keyCode == KEY_STAR)
         {
-            coline.windows.elements();
-
             for (index = 0; index < coline.windows.size(); ++index)
             {
-                ChatWindow locDW = (ChatWindow)coline.windows.elementAt(index);
+                ChatWindow window = (ChatWindow)coline.windows.elementAt(index);
 
                 
-                if (locDW.getChatCanvas().isShown())
+                if (window.getChatCanvas().isShown())
                 {
                     // Key '*' opens text entry for the window currently shown.
-                    locDW.openWriteText();
+                    window.openWriteText();
                 }
             }
         }
@@ -433,7 +428,7 @@ public final class LogCanvas extends Canvas
 
             String    msgText = line.getText();
             int       drawX   = this.startX;
-            int       nextIdx = -2147483648;
+            int       nextIdx;
 
             while (true)
             {
@@ -462,7 +457,7 @@ public final class LogCanvas extends Canvas
                     // are not drawn and do not advance row.
                     if (index >= this.scrollOffset)
                     {
-                        g.drawString(segment, drawX, this.topMargin + row * this.font.getHeight(), 20);
+                        g.drawString(segment, drawX, this.topMargin + row * this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
 
                     drawX += g.getFont().stringWidth(segment);
@@ -487,9 +482,8 @@ public final class LogCanvas extends Canvas
                         if (!this.font.isBold())
                         {
                             int fs = g.getFont().getStyle();
-                            Font ta = g.getFont();
 
-                            fs = ta.isBold() ? (fs - 1) : (fs | 1);
+                            fs = g.getFont().isBold() ? (fs - 1) : (fs | 1);
                             g.setFont(Font.getFont(this.font.getFace(), fs, this.font.getSize()));
                         }
                     }
@@ -500,9 +494,8 @@ public final class LogCanvas extends Canvas
                         if (!this.font.isUnderlined())
                         {
                             int fs = g.getFont().getStyle();
-                            Font ib = g.getFont();
 
-                            fs = ib.isUnderlined() ? (fs - 4) : (fs | 4);
+                            fs = g.getFont().isUnderlined() ? (fs - 4) : (fs | 4);
                             g.setFont(Font.getFont(this.font.getFace(), fs, this.font.getSize()));
                         }
                     }
@@ -513,9 +506,8 @@ public final class LogCanvas extends Canvas
                         if (!this.font.isItalic())
                         {
                             int fs = g.getFont().getStyle();
-                            Font ii = g.getFont();
 
-                            fs = ii.isItalic() ? (fs - 2) : (fs | 2);
+                            fs = g.getFont().isItalic() ? (fs - 2) : (fs | 2);
                             g.setFont(Font.getFont(this.font.getFace(), fs, this.font.getSize()));
                         }
                     }
@@ -542,7 +534,7 @@ public final class LogCanvas extends Canvas
 
                     if (index >= this.scrollOffset)
                     {
-                        g.drawString(msgText, drawX, this.topMargin + row * this.font.getHeight(), 20);
+                        g.drawString(msgText, drawX, this.topMargin + row * this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -563,11 +555,11 @@ public final class LogCanvas extends Canvas
     {
         if (lv.getLevel() == 2)
         {
-            g.setColor(10223772);
+            g.setColor(0x9c009c);
         }
         else if (lv.getLevel() == 3)
         {
-            g.setColor(39168);
+            g.setColor(0x009900);
         }
         else if (lv.getLevel() == 1)
         {
@@ -575,15 +567,15 @@ public final class LogCanvas extends Canvas
         }
         else if (lv.getLevel() == 4)
         {
-            g.setColor(123);
+            g.setColor(0x00007b);
         }
         else if (lv.getLevel() == 5)
         {
-            g.setColor(8323072);
+            g.setColor(0x7f0000);
         }
         else if (lv.getLevel() == 6)
         {
-            g.setColor(16711680);
+            g.setColor(0xff0000);
         }
     }
 
@@ -692,52 +684,52 @@ public final class LogCanvas extends Canvas
         switch (code)
         {
             case 0:
-                return 16777215;
+                return 0xffffff;
 
             case 1:
                 return 0;
 
             case 2:
-                return 128;
+                return 0x000080;
 
             case 3:
-                return 65280;
+                return 0x00ff00;
 
             case 4:
-                return 16711680;
+                return 0xff0000;
 
             case 5:
-                return 10824234;
+                return 0xa52a2a;
 
             case 6:
-                return 10494192;
+                return 0xa020f0;
 
             case 7:
-                return 16753920;
+                return 0xffa500;
 
             case 8:
-                return 16776960;
+                return 0xffff00;
 
             case 9:
-                return 3329330;
+                return 0x32cd32;
 
             case 10:
-                return 65535;
+                return 0x00ffff;
 
             case 11:
-                return 14745599;
+                return 0xe0ffff;
 
             case 12:
-                return 12578815;
+                return 0xbfefff;
 
             case 13:
-                return 16758213;
+                return 0xffb5c5;
 
             case 14:
-                return 12500670;
+                return 0xbebebe;
 
             case 15:
-                return 13882323;
+                return 0xd3d3d3;
 
             // Codes 0 to 15 index the palette; any other number is used directly as an RGB value.
             default:
