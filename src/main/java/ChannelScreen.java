@@ -27,7 +27,7 @@ public final class ChannelScreen extends ChatWindow {
     
     private int pageIndex = 0;
     
-    protected boolean topicShown = false;
+    protected boolean receivingNames = false;
     protected String topic = "";
 
     /**

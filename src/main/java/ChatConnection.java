@@ -11,7 +11,7 @@ public interface ChatConnection {
     /**
      * In SocketConnection, send only queues; lines are exchanged during poll.
      */
-    void poll(boolean slow) throws IOException;
+    void poll(boolean shortPoll) throws IOException;
     boolean isConnected();
     void setConnected(boolean connected);
 }

@@ -81,13 +81,11 @@ public final class HttpGateway implements ChatConnection {
         String url = gw + "?version=" + version + "&command=" + command + "&data=" + StringUtil.urlEncode(str) + "&uid=" + config.sessionId;
         c = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
         prepareGet(c);
-        String cookie = c.getHeaderField("Set-cookie");
 
         if(c.getResponseCode() != HttpConnection.HTTP_OK) {
           throw new GatewayException("Could not connect to gateway (HTTP errorcode " + c.getResponseCode() + ")");
         } else {
           dis = c.openDataInputStream();
-          StringBuffer line = new StringBuffer();
           this.readResponse(dis);
 
           // the first line of the response is the session id
@@ -156,7 +154,7 @@ public final class HttpGateway implements ChatConnection {
    * short poll ends the wait when the next queued line does not start with "ISON". After a
    * failure, the wait is a fixed 5 seconds instead.
    */
-  public final synchronized void poll(boolean short_poll) throws IOException, GatewayException {
+  public final synchronized void poll(boolean shortPoll) throws IOException, GatewayException {
       HttpConnection c = null;
       String str = "";
       DataInputStream dis = null;
@@ -172,7 +170,7 @@ public final class HttpGateway implements ChatConnection {
           break;
         if(!connected)
           return;
-        if(!outgoingLines.isEmpty() && short_poll && !((String)this.outgoingLines.firstElement()).startsWith("ISON"))
+        if(!outgoingLines.isEmpty() && shortPoll && !((String)this.outgoingLines.firstElement()).startsWith("ISON"))
           break;
         try {
           Thread.sleep(1000L);
@@ -186,7 +184,6 @@ public final class HttpGateway implements ChatConnection {
       }
     }
 
-    String version = "1.03";
     try {
 
       // Compile sendlines and poll requests
@@ -195,7 +192,6 @@ public final class HttpGateway implements ChatConnection {
         str += line;
         str += "\n";
       }
-      version = ";jsessionid=" + this.sessionCookie;
       c = (HttpConnection) Connector.open(gatewayUrl, Connector.READ_WRITE);
       c.setRequestMethod(HttpConnection.POST);
       c.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
@@ -248,8 +244,6 @@ public final class HttpGateway implements ChatConnection {
    * terminator is not added.
    */
   private void readResponse(DataInputStream dis) throws IOException {
-    int count = 0;
-
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     int i = 0;
     while((i = dis.read()) != -1) {

@@ -193,7 +193,7 @@ public final class IrcSettings {
      */
     private static boolean boolAt(String[] ar, int i) throws Exception {
 	String temp;
-	if ((temp = ar[i]) != null && new String(temp).equals("1")) {
+	if ((temp = ar[i]) != null && temp.equals("1")) {
 	    return true;
 	} else return false;
     } /*--- end boolAt() ---*/
@@ -204,7 +204,7 @@ public final class IrcSettings {
     private static int intAt(String[] ar, int i) throws Exception {
 	String temp;
 	if ((temp = ar[i]) != null) {
-	    return Integer.parseInt(new String(temp));
+	    return Integer.parseInt(temp);
 	} else return 0;
     } /*--- end intAt() ---*/
     

@@ -39,10 +39,10 @@ public final class ServerConnection
   private void readLoop() throws IOException
   {
 
+    // registered people for ISON check
     String[] nicksToCheck = settings.getFriends();
 
-    // registered people for ISON check
-    long lastPingTime = System.currentTimeMillis();
+    long lastIsonTime = System.currentTimeMillis();
 
     String line = null;
     while(transport.isConnected())
@@ -59,7 +59,7 @@ public final class ServerConnection
 
       // Send ISON (if required) after specific intervals
       if((nicksToCheck != null)
-        && (lastPingTime + 60000 < System.currentTimeMillis()))
+        && (lastIsonTime + 60000 < System.currentTimeMillis()))
       {
         String ison = "";
         for(int c = 0; c < nicksToCheck.length; c++)
@@ -68,7 +68,7 @@ public final class ServerConnection
         transport.send("ISON " + ison);
 
         nicksToCheck = settings.getFriends();
-        lastPingTime = System.currentTimeMillis();
+        lastIsonTime = System.currentTimeMillis();
       }
     } // end readloop
 
@@ -178,8 +178,8 @@ public final class ServerConnection
         if(message.indexOf("TIME") == 1)
         {
           Calendar now = Calendar.getInstance();
-          String time = now.get(1) + "." + (now.get(2) + 1) + "."+ now.get(5) + " " + now.get(11)
-              + ":" + now.get(12) + ":"+ now.get(13);
+          String time = now.get(Calendar.YEAR) + "." + (now.get(Calendar.MONTH) + 1) + "."+ now.get(Calendar.DAY_OF_MONTH) + " " + now.get(Calendar.HOUR_OF_DAY)
+              + ":" + now.get(Calendar.MINUTE) + ":"+ now.get(Calendar.SECOND);
           transport.send("NOTICE " + nick + " :" + (char)1 + "TIME " + time + (char)1);
         }
 
@@ -379,7 +379,7 @@ public final class ServerConnection
       String nick = tmp.length > 3 ? tmp[3] : "";
 
       String userName = null;
-      String serverName = null;
+      String hostName = null;
 
       switch(replyCode)
       {
@@ -403,13 +403,13 @@ public final class ServerConnection
           {break;}
           nick = tmp[3];
           userName = tmp[4];
-          serverName = tmp[5];
+          hostName = tmp[5];
 
-          String host = "Nick: " + nick+"\n";
-          host = host + "Name: " + message + "\n";
-          host = host + "Address: " + userName + "@" + serverName + "\n";
+          String info = "Nick: " + nick+"\n";
+          info = info + "Name: " + message + "\n";
+          info = info + "Address: " + userName + "@" + hostName + "\n";
 
-          appendWhois(nick, host);
+          appendWhois(nick, info);
           break;
         case 319: // RPL_WhoisCHANNELS "<nick> :*( ( "@" / "+" ) <channel> " " )"
           appendWhois(nick, "Channels: " + message + "\n");
@@ -490,12 +490,12 @@ public final class ServerConnection
             // friend went offline, notify
             String currentNick = (String)coline.onlineFriends.elementAt(c);
             currentNick = StringUtil.stripHash(currentNick);
-            PrivateWindow part = (PrivateWindow)coline.privateWindows.get(currentNick.toUpperCase());
+            PrivateWindow pw = (PrivateWindow)coline.privateWindows.get(currentNick.toUpperCase());
             if(settings.friendNotice)
             {StringUtil.showNotice("Friend", currentNick + " is offline!", settings, display);}
             ChatMessage msg = new ChatMessage(currentNick + " is offline!", 3);
-            if(part != null)
-            {part.addMessage(msg);}
+            if(pw != null)
+            {pw.addMessage(msg);}
             coline.getServerWindow().addMessage(msg);
           }
 
@@ -509,10 +509,10 @@ public final class ServerConnection
 
           ChannelScreen cs2 = coline.getChannel(chann, display, settings, transport);
 
-          if(!cs2.topicShown)
+          if(!cs2.receivingNames)
           {
             cs2.nicks.removeAllElements();
-            cs2.topicShown = true;
+            cs2.receivingNames = true;
           }
 
           String nicksL[] = StringUtil.split(message, " ");
@@ -528,7 +528,7 @@ public final class ServerConnection
 
           cs2 = coline.getChannel(chann, display, settings, transport);
 
-          cs2.topicShown = false;
+          cs2.receivingNames = false;
 
           // show the nick list when everything is done
           String list = "";
@@ -559,9 +559,7 @@ public final class ServerConnection
           chat.commandAction(chat.changeNickCommand, null);
           break;
         case 401:
-          String from = nick;
-          String msg = "No such nick " + nick;
-          Alert al = new Alert(from, msg, null, AlertType.WARNING);
+          Alert al = new Alert(nick, "No such nick " + nick, null, AlertType.WARNING);
           al.setTimeout(Alert.FOREVER);
           display.setCurrent(al);
           break;
@@ -669,14 +667,14 @@ public final class ServerConnection
   /**
    * Registers/ gets whois information
    * @param nick
-   * @param love information to append
+   * @param info information to append
    */
-  private void appendWhois(String nick,String love)
+  private void appendWhois(String nick,String info)
   {
     String existingInfo = (String)whoisData.get(nick);
     if(existingInfo != null)
-    {love = existingInfo + love;}
-    whoisData.put(nick, love);
+    {info = existingInfo + info;}
+    whoisData.put(nick, info);
   }
 
   /**

@@ -37,7 +37,7 @@ public final class SocketConnection implements ChatConnection {
     /**
      * Läser in tillgänglig data som rader och skickar ett köat meddelande.
      */
-    public final void poll(boolean takeItEasy) throws IOException {
+    public final void poll(boolean shortPoll) throws IOException {
         // Bytes left over from the previous call are placed in front of the new data so a line
         // split across reads is joined.
         int available;
