@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 2, 4, 8 and 24: start, settings, connecting over a socket, disconnecting, writing. */
+/** Start, settings, connecting over a socket, disconnecting, writing. */
 public class ConnectionTest extends ColineTestCase {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorDelegate;
 
-/** Jobs 5, 6 and 7: the HTTP gateway (the replacement in stubs/) between coline and the test's IRC server. */
+/** The HTTP gateway (the replacement in stubs/) between coline and the test's IRC server. */
 public class GatewayTest extends ColineTestCase {
     static Process gateway;
     static String url;

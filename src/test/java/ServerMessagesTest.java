@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 9 to 23: the lines from the server that ServerConnection.parseLine handles. */
+/** The lines from the server that ServerConnection.parseLine handles. */
 public class ServerMessagesTest extends ColineTestCase {
     static final String BOB = ":bob!b@127.0.0.1 ";
 

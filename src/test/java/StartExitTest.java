@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 and 3: the start shows the settings form; Exit ends the MIDlet. One JVM of its own. */
+/** The start shows the settings form; Exit ends the MIDlet. One JVM of its own. */
 public class StartExitTest extends ColineTestCase {
 
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Jobs 26, 27 and 28: the window list and keys, favorites, formatting characters. */
+/** The window list and keys, favorites, formatting characters. */
 public class WindowCommandsTest extends ColineTestCase {
 
     @Test

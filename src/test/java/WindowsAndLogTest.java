@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Jobs 25, 29, 30 and 31: the input boxes, the channel's names and menus, and the log view. */
+/** The input boxes, the channel's names and menus, and the log view. */
 public class WindowsAndLogTest extends ColineTestCase {
 
     @Test
